@@ -321,7 +321,7 @@ class Backend private constructor(context: Context) {
     class Failure(message: String, val code: String = "") : Exception(message)
 
     companion object {
-        private const val BASE_URL = "https://api.voxly.example"
+        private val BASE_URL: String = System.getProperty("backend.url") ?: "https://api.voxly.example"
         private const val REFRESH_COOLDOWN_MS = 60_000L
         private val JSON = "application/json".toMediaType()
 

@@ -45,7 +45,7 @@ class EmojiPanel(
                 gravity = Gravity.CENTER
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    dp(context, 48),
+                    context.dp(48),
                 )
             }
             cell.text = shown[position]
@@ -60,7 +60,7 @@ class EmojiPanel(
             numColumns = GridView.AUTO_FIT
             // With AUTO_FIT and STRETCH, 46dp is a minimum, and any leftover width is shared among
             // the columns.
-            columnWidth = dp(context, 46)
+            columnWidth = context.dp(46)
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
             adapter = this@EmojiPanel.adapter
             selector = context.getDrawable(R.drawable.bg_suggestion)
@@ -88,7 +88,7 @@ class EmojiPanel(
                 text = icon
                 textSize = 20f
                 gravity = Gravity.CENTER
-                setPadding(dp(context, 8), 0, dp(context, 8), 0)
+                setPadding(context.dp(8), 0, context.dp(8), 0)
                 // i is both the tab position and the select index, so tab order must stay
                 // recents-first.
                 setOnClickListener { onTap(); select(i) }
@@ -97,9 +97,9 @@ class EmojiPanel(
         }
         val nav = LinearLayout(context).apply {
             orientation = HORIZONTAL
-            setPadding(0, dp(context, 4), 0, 0)
+            setPadding(0, context.dp(4), 0, 0)
             // ABC closes the panel; backspace stays within reach while browsing.
-            addView(barButton(context, "ABC") { onTap(); onClose() }, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+            addView(context.barButton("ABC") { onTap(); onClose() }, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
             // The weight gives the tab strip whatever width the ABC and backspace buttons leave,
             // and it scrolls when the icons overflow.
             addView(
@@ -110,11 +110,11 @@ class EmojiPanel(
                 LayoutParams(0, LayoutParams.MATCH_PARENT, 1f),
             )
             addView(
-                iconButton(context, R.drawable.ic_backspace, R.string.desc_backspace) { onTap(); onBackspace() },
-                LayoutParams(dp(context, 56), LayoutParams.MATCH_PARENT),
+                context.iconButton(R.drawable.ic_backspace, R.string.desc_backspace) { onTap(); onBackspace() },
+                LayoutParams(context.dp(56), LayoutParams.MATCH_PARENT),
             )
         }
-        addView(nav, LayoutParams(LayoutParams.MATCH_PARENT, dp(context, 44)))
+        addView(nav, LayoutParams(LayoutParams.MATCH_PARENT, context.dp(44)))
     }
 
     /** Shows the recents tab, or the first category when there are no recents. */

@@ -56,7 +56,7 @@ class ListeningService : Service() {
     private fun notification(): Notification {
         // Creating a channel that already exists doesn't duplicate it, so this runs on every
         // start.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL, getString(R.string.listening_channel),
                 NotificationManager.IMPORTANCE_LOW,
