@@ -235,7 +235,7 @@ class MurmurSettings(context: Context) {
         set(value) = prefs.edit().putBoolean("clipboard_history", value).apply()
 
     companion object {
-        const val MODEL = ""
+        const val MODEL = "stt-rt-v3"
 
         /** Languages offered as translation targets. */
         val TRANSLATE_LANGUAGES = listOf(

@@ -12,22 +12,22 @@ package com.obneza.keyboard
  */
 object TextFormatter {
 
-    private const val SENTENCE_END = ""
+    private const val SENTENCE_END = ".!?"
 
-    private const val TLDS = ""
+    private const val TLDS = "com|org|net|edu|gov|io|co|uk|de|fr|eu|app|dev"
 
-    private val spokenDot = Regex("", RegexOption.IGNORE_CASE)
-    private val spacedDot = Regex("", RegexOption.IGNORE_CASE)
+    private val spokenDot = Regex("\\s+dot\\s+($TLDS)\\b", RegexOption.IGNORE_CASE)
+    private val spacedDot = Regex("\\.\\s+($TLDS)\\b", RegexOption.IGNORE_CASE)
     private val urlLike = Regex(
-        "",
+        "^(https?://|www\\.)|\\w\\.($TLDS)\\b",
         RegexOption.IGNORE_CASE,
     )
     private val spokenSlash = Regex("\\s*\\b(forward\\s+)?slash\\b\\s*", RegexOption.IGNORE_CASE)
     private val spokenDash = Regex("\\s*\\b(dash|hyphen)\\b\\s*", RegexOption.IGNORE_CASE)
     private val spokenColon = Regex("\\s*\\bcolon\\b\\s*", RegexOption.IGNORE_CASE)
-    private val spokenAt = Regex("", RegexOption.IGNORE_CASE)
+    private val spokenAt = Regex("\\s+at\\s+", RegexOption.IGNORE_CASE)
     private val spokenDotAnywhere = Regex("\\s+dot\\s+", RegexOption.IGNORE_CASE)
-    private val whitespace = Regex("")
+    private val whitespace = Regex("\\s+")
 
     /**
      * Shape [input] for [target]. Email, login and URL fields are normalized; everything else is
@@ -139,7 +139,7 @@ object TextFormatter {
     private fun lowerFirstWord(text: String): String {
         val token = text.takeWhile { !it.isWhitespace() }.trimEnd()
         val letters = token.filter { it.isLetter() }
-        if (letters.isEmpty() || token == "" || token.startsWith("") || token.startsWith("")) return text
+        if (letters.isEmpty() || token == "I" || token.startsWith("I'") || token.startsWith("I’")) return text
         // A second upper-case letter marks a deliberate spelling such as camelCase or an acronym
         if (letters.length > 1 && letters[1].isUpperCase()) return text
         if (text.isEmpty()) return text

@@ -21,7 +21,7 @@ object VoiceCommands {
             to { _ -> VoiceCommand(CommandKind.DELETE_WORDS) },
 
         r("(delete|erase|remove) (the )?(last |previous )?(?<n>\\w+) words")
-            to { m -> VoiceCommand(CommandKind.DELETE_WORDS, number(m.groups[""]!!.value)) },
+            to { m -> VoiceCommand(CommandKind.DELETE_WORDS, number(m.groups["n"]!!.value)) },
 
         r("backspace|(delete|erase) (the )?(last |previous )?(letter|character)")
             to { _ -> VoiceCommand(CommandKind.BACKSPACE) },
@@ -118,12 +118,12 @@ object VoiceCommands {
         var with = r.with
         if (text[m.range.first].isUpperCase()) {
             if (with.isNotEmpty()) with = with[0].uppercaseChar() + with.substring(1)
-        } else if (!Regex("").containsMatchIn(with) && with.isNotEmpty()) {
+        } else if (!Regex("^(?:I\\b|\\S\\p{Lu})").containsMatchIn(with) && with.isNotEmpty()) {
             with = with[0].lowercaseChar() + with.substring(1)
         }
 
         var rest = text.substring(m.range.last + 1)
-        if (with.last() in ".!?" && rest.isNotEmpty() && rest[0] in "") rest = rest.substring(1)
+        if (with.last() in ".!?" && rest.isNotEmpty() && rest[0] in ".!?") rest = rest.substring(1)
 
         val head = text.substring(0, m.range.first)
         return (head + with + rest) to m.range.first
@@ -153,13 +153,13 @@ object VoiceCommands {
         CommandKind.UNDO -> "Undo"
         CommandKind.REDO -> "Redo"
         CommandKind.COPY -> "Copied"
-        CommandKind.CUT -> ""
+        CommandKind.CUT -> "Cut"
         CommandKind.PASTE -> "Pasted"
         CommandKind.CLEAR_ALL -> "Cleared all"
     }
 
     private fun unquote(s: String): String = s
-        .replace("\"", "").replace("", "").replace("", "")
+        .replace("\"", "").replace("“", "").replace("”", "")
         .trim()
         .trim(' ', ',', ';', '.', '?', '!')
         .trim()
@@ -209,8 +209,8 @@ object VoiceCommands {
 
     /** Lowercase, replace matches of both patterns with a space, and trim. */
     private fun normalize(text: String): String = text.lowercase()
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ").trim()
+        .replace(Regex("\\p{P}+"), " ")
+        .replace(Regex("\\s+"), " ").trim()
 
     private fun number(word: String): Int = when (word) {
         "one", "a" -> 1
