@@ -1,5 +1,7 @@
 package com.obneza.keyboard
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.GridView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,21 +11,22 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EmojiPanelTest {
+    private fun grid(v: View): GridView? = v as? GridView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { grid(g.getChildAt(it)) } }
+
     @Test
     fun emojiFromACategoryIsTypedAndComesFirstInRecents() {
         val h = ImeHarness()
+        val decor = h.ime.window.window!!.decorView
         h.click("\ud83d\ude00")
-        val grid = generateSequence(listOf(h.ime.window.window!!.decorView)) { level ->
-            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } }.orEmpty() }
-                .takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<GridView>().first()
         // No recents yet: the panel opens on the first category.
         val emoji = Emojis.CATEGORIES[0].emojis[2]
-        grid.performItemClick(null, 2, 2)
+        grid(decor)!!.performItemClick(null, 2, 2)
         h.idle()
         assertEquals(emoji, h.text)
-        assertEquals(emoji, MurmurSettings(h.ime).recentEmojis.first())
         h.click("ABC")
         assertTrue(h.ime.keyboard.isAttachedToWindow)
+        h.click("\ud83d\ude00")
+        assertEquals(emoji, grid(decor)!!.adapter.getItem(0))
     }
 }
