@@ -106,7 +106,7 @@ object TextFormatter {
         if (text.isEmpty()) return Fit(text)
         var out = text
 
-        val sentenceStart = before.trimEnd().let {
+        val sentenceStart = before.trimEnd(' ').let {
             it.isEmpty() || it.last() == '\n' || it.last() in SENTENCE_END
         }
         if (sentenceStart) {
