@@ -40,6 +40,21 @@ class SettingsActivityTest {
     private fun AlertDialog.fields() = views(window!!.decorView).filterIsInstance<EditText>()
 
     @Test
+    fun usageShowsTheDictatedWordsAndMinutesSaved() {
+        val stats = WordStats(Robolectric.buildActivity(Activity::class.java).get())
+        stats.start("usage-test")
+        stats.complete("usage-test", List(76) { "word" }.joinToString(" "), 0.0)
+        var written = false
+        stats.weekWords { written = true }
+        Speech.waitUntil { written }
+        val a = open()
+        fun usage() = a.views().filterIsInstance<TextView>().map { it.text.toString() }.firstOrNull { it.startsWith("Today") }
+        Speech.waitUntil { usage() != null }
+        assertTrue(usage()!!.startsWith("Today: 76 words · \$0.00 · 1 pending\n"))
+        assertTrue(usage()!!.endsWith("\nMinutes saved this month: 1"))
+    }
+
+    @Test
     fun accountIsCreatedSignedOutSignedInAndDeleted() {
         val a = open()
         val backend = Backend.get(a)
