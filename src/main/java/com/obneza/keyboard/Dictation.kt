@@ -12,7 +12,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.KeyEvent
-import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import kotlin.concurrent.thread
 
@@ -261,7 +260,7 @@ class Dictation(private val ime: MurmurIme) {
     /** Types [text] at the cursor, fitted to the text around it; returns what was typed. */
     private fun type(s: Session, text: String, fit: Boolean = true): String {
         val ic = ime.currentInputConnection ?: return ""
-        val (field, a, b) = field() ?: return ""
+        val (field, a, b) = ime.fieldText() ?: return ""
         val f = if (fit) TextFormatter.fitToCursor(text, field.substring(0, a), field.substring(b)) else TextFormatter.Fit(text)
         if (f.text.isEmpty()) return ""
         val prose = !s.target.isExactField && numberClass() == 0
@@ -281,7 +280,7 @@ class Dictation(private val ime: MurmurIme) {
     private fun replace(s: Session, r: Replacement, leadIn: String): String {
         val typed = if (leadIn.isEmpty()) "" else type(s, leadIn)
         val ic = ime.currentInputConnection ?: return typed
-        val before = field()?.let { (field, a, _) -> field.substring(0, a) } ?: return typed
+        val before = ime.fieldText()?.let { (field, a, _) -> field.substring(0, a) } ?: return typed
         val (text, at) = VoiceCommands.applyReplace(before, r) ?: return typed
         ic.beginBatchEdit()
         ic.deleteSurroundingText(before.length - at, 0)
@@ -297,7 +296,7 @@ class Dictation(private val ime: MurmurIme) {
         backend.rewrite(old, instruction, null, settings.cleanupTone, s.target, s.grant.id) { answer ->
             val ic = ime.currentInputConnection
             val at = t.start + t.text.indexOf(old)
-            val standing = field()?.first?.regionMatches(t.start, t.text, 0, t.text.length) == true
+            val standing = ime.fieldText()?.first?.regionMatches(t.start, t.text, 0, t.text.length) == true
             if (answer != null && ic != null && standing) {
                 ic.beginBatchEdit()
                 ic.setSelection(at, at + old.length)
@@ -312,7 +311,7 @@ class Dictation(private val ime: MurmurIme) {
     /** Runs a spoken command on the field. */
     private fun run(c: VoiceCommand) {
         val ic = ime.currentInputConnection ?: return
-        val (field, a, _) = field() ?: return
+        val (field, a, _) = ime.fieldText() ?: return
         val before = field.substring(0, a)
         when (c.kind) {
             CommandKind.DELETE_THAT -> {
@@ -358,19 +357,10 @@ class Dictation(private val ime: MurmurIme) {
     /** A single word the user changed by hand in the last dictation becomes a custom word. */
     private fun learnCorrection() {
         val t = last ?: return
-        val field = field()?.first ?: return
+        val field = ime.fieldText()?.first ?: return
         val end = field.length - t.tail
         if (t.start > end) return
         TextEdits.correctedWord(t.text, field.substring(t.start, end))?.let { settings.addCustomWord(it) }
-    }
-
-    /** The field's text and selection, from the extracted text. */
-    private fun field(): Triple<String, Int, Int>? {
-        val et = ime.currentInputConnection?.getExtractedText(ExtractedTextRequest(), 0) ?: return null
-        val text = et.text?.toString().orEmpty()
-        val a = (et.startOffset + minOf(et.selectionStart, et.selectionEnd)).coerceIn(0, text.length)
-        val b = (et.startOffset + maxOf(et.selectionStart, et.selectionEnd)).coerceIn(a, text.length)
-        return Triple(text, a, b)
     }
 
     /** The input class of a number, phone or date field, else 0. */
