@@ -29,4 +29,25 @@ class EmojiPanelTest {
         h.click("\ud83d\ude00")
         assertEquals(emoji, grid(decor)!!.adapter.getItem(0))
     }
+
+    @Test
+    fun deleteRemovesTheWholeCharacterBeforeTheCursor() {
+        val h = ImeHarness()
+        h.type("ok")
+        h.tap(h.code(-2))
+        assertEquals("o", h.text)
+        h.edit.setText("hi ")
+        h.edit.setSelection(3)
+        h.click("\ud83d\ude00")
+        val decor = h.ime.window.window!!.decorView
+        h.click("\ud83d\udc36")
+        grid(decor)!!.performItemClick(null, 1, 1)
+        h.click("\u2764\ufe0f")
+        grid(decor)!!.performItemClick(null, 0, 0)
+        assertEquals("hi \ud83d\udc31\u2764\ufe0f", h.text)
+        val delete = ArrayList<View>()
+        decor.findViewsWithText(delete, h.ime.getString(R.string.desc_backspace), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        delete.single().performClick()
+        assertEquals("hi \ud83d\udc31", h.text)
+    }
 }

@@ -56,12 +56,22 @@ class WordsTest {
     }
 
     @Test
-    fun emailFieldsOfferRememberedAddresses() {
-        val h = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        h.edit.setText("ann@example.com")
+    fun emailFieldsKeepTypedAddressesAndOfferThem() {
+        val email = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        val h = ImeHarness(email)
+        for (address in listOf("sam@gmail.com", "jane.doe@web.de")) {
+            h.edit.setText("")
+            val (name, domain) = address.split('@')
+            h.type(name)
+            h.tap(h.code(-4))
+            h.tap(h.key("@"))
+            h.tap(h.code(-6))
+            h.type(domain)
+            assertEquals(address, h.text)
+        }
         h.ime.onFinishInput()
-        val next = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        next.click("ann@example.com")
-        assertEquals("ann@example.com", next.text)
+        val next = ImeHarness(email)
+        next.click("jane.doe@web.de")
+        assertEquals("jane.doe@web.de", next.text)
     }
 }
