@@ -225,8 +225,8 @@ class Dictation(private val ime: MurmurIme) {
         val heard = s.filter.finalText.trim()
         val error = s.error
         if (heard.isEmpty()) return report(s, "", error ?: ime.getString(R.string.dictation_nothing))
-        VoiceCommands.literalText(heard)?.let { return report(s, type(s, it), error) }
         if (settings.voiceCommands) {
+            VoiceCommands.literalText(heard)?.let { return report(s, type(s, it), error) }
             VoiceCommands.matchWhole(heard)?.let {
                 run(it)
                 return report(s, "", error ?: VoiceCommands.describe(it))
@@ -257,11 +257,11 @@ class Dictation(private val ime: MurmurIme) {
         }
     }
 
-    /** Types [text] at the cursor, fitted to the text around it; returns what was typed. */
+    /** Types [text] at the cursor, fitted to the text around it unless the field is exact; returns what was typed. */
     private fun type(s: Session, text: String, fit: Boolean = true): String {
         val ic = ime.currentInputConnection ?: return ""
         val (field, a, b) = ime.fieldText() ?: return ""
-        val f = if (fit) TextFormatter.fitToCursor(text, field.substring(0, a), field.substring(b)) else TextFormatter.Fit(text)
+        val f = if (fit && !s.target.isExactField) TextFormatter.fitToCursor(text, field.substring(0, a), field.substring(b)) else TextFormatter.Fit(text)
         if (f.text.isEmpty()) return ""
         val prose = !s.target.isExactField && numberClass() == 0
         var out = f.text
@@ -289,20 +289,26 @@ class Dictation(private val ime: MurmurIme) {
         return typed
     }
 
-    /** A rewrite request: the last dictation, where it still stands, becomes the backend's answer. */
+    /**
+     * A rewrite request: the last dictation, where it still stands, becomes the backend's answer,
+     * and the cursor keeps its place from the dictation's end.
+     */
     private fun rewrite(s: Session, instruction: String) {
         val t = last ?: return report(s, "", s.error)
         val old = t.text.trim()
         backend.rewrite(old, instruction, null, settings.cleanupTone, s.target, s.grant.id) { answer ->
             val ic = ime.currentInputConnection
             val at = t.start + t.text.indexOf(old)
-            val standing = ime.fieldText()?.first?.regionMatches(t.start, t.text, 0, t.text.length) == true
-            if (answer != null && ic != null && standing) {
+            val (field, cursor, _) = ime.fieldText() ?: Triple("", 0, 0)
+            if (answer != null && ic != null && field.regionMatches(t.start, t.text, 0, t.text.length)) {
+                val text = t.text.replace(old, answer)
+                val to = cursor + text.length - t.text.length
                 ic.beginBatchEdit()
                 ic.setSelection(at, at + old.length)
                 ic.commitText(answer, 1)
+                ic.setSelection(to, to)
                 ic.endBatchEdit()
-                last = Typed(t.text.replace(old, answer), t.start, t.tail)
+                last = Typed(text, t.start, t.tail)
             }
             report(s, answer.orEmpty(), s.error)
         }

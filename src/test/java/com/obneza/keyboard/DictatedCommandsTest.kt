@@ -26,6 +26,10 @@ class DictatedCommandsTest {
         assertEquals("Send the report friday \n", h.text)
         h.dictate("literally new line")
         assertEquals("Send the report friday \nNew line ", h.text)
+        // With commands off nothing is a command, so the cue is typed too.
+        MurmurSettings(h.ime).voiceCommands = false
+        h.dictate("literally new line")
+        assertEquals("Send the report friday \nNew line literally new line ", h.text)
     }
 
     @Test
@@ -41,8 +45,11 @@ class DictatedCommandsTest {
         // The stand-in's rewrite: a capital and a final stop.
         h.dictate("make it shorter")
         assertEquals("Send the quarterly report tomorrow Best regards, John Hello world. ", h.text)
+        // The cursor is back after the rewritten dictation's space.
+        h.dictate("send the report tomorrow")
+        assertEquals("Send the quarterly report tomorrow Best regards, John Hello world. Send the quarterly report tomorrow ", h.text)
         // A word corrected by hand is learned when input finishes.
-        h.edit.text.replace(h.text.indexOf("world"), h.text.indexOf("world") + 5, "planet")
+        h.edit.text.replace(h.text.lastIndexOf("tomorrow"), h.text.length - 1, "planet")
         h.ime.onFinishInput()
         assertTrue(settings.contextTerms.toString(), "planet" in settings.contextTerms)
     }

@@ -3,6 +3,7 @@ package com.obneza.keyboard
 import android.Manifest
 import android.content.Context
 import android.media.AudioManager
+import android.text.InputType
 import android.view.View
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -72,6 +73,14 @@ class DictationTest {
         Speech.waitUntil { me != null }
         assertEquals(8, me!!.wordsThisWeek)
         assertEquals(8, WordStats(h.ime).totals().today.words)
+    }
+
+    @Test
+    fun emailFieldsTakeTheAddressAsFormatted() {
+        val h = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        h.signIn()
+        h.dictate("peter at example dot org")
+        assertEquals("peter@example.org", h.text)
     }
 
     @Test
