@@ -336,7 +336,8 @@ class SettingsActivity : Activity() {
         setPadding(dp(16), dp(12), dp(16), dp(12))
         val ripple = TypedValue().also { theme.resolveAttribute(android.R.attr.selectableItemBackground, it, true) }
         setBackgroundResource(ripple.resourceId)
-        addView(TextView(context).apply { text = title; textSize = 16f })
+        val primary = TypedValue().also { theme.resolveAttribute(android.R.attr.textColorPrimary, it, true) }
+        addView(TextView(context).apply { text = title; textSize = 16f; setTextColor(getColorStateList(primary.resourceId)) })
         addView(TextView(context).apply {
             text = summary
             textSize = 14f
