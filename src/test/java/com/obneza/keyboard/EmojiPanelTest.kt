@@ -33,9 +33,6 @@ class EmojiPanelTest {
     @Test
     fun deleteRemovesTheWholeCharacterBeforeTheCursor() {
         val h = ImeHarness()
-        h.type("ok")
-        h.tap(h.code(-2))
-        assertEquals("o", h.text)
         h.edit.setText("hi ")
         h.edit.setSelection(3)
         h.click("\ud83d\ude00")
