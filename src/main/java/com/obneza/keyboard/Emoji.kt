@@ -203,7 +203,7 @@ object Emoji {
         add("📞", "phone", "telephone")
         add("📱", "cell phone", "mobile phone", "smartphone", "iphone")
         add("💻", "laptop", "computer")
-        add("📧", "email", "e-mail")
+        add("📧", "email", "e mail")
         add("📷", "camera", "photo")
         add("🎵", "music", "music note", "musical note", "note music")
         add("🎶", "music notes", "notes music")

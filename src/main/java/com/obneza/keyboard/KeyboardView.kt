@@ -443,10 +443,10 @@ class KeyboardView @JvmOverloads constructor(
                     swipePath.add(Pt(event.getX(index), event.getY(index)))
                 } else swipePointer = -1
 
-                // Landing a new finger releases every held key except delete,
-                // firing it, so fast two-thumb typing drops no keys.
+                // Landing a new finger releases every held key except delete and
+                // shift (both fired on down), firing it, so fast two-thumb typing drops no keys.
                 for ((p, held) in pressed.toList()) {
-                    if (held.code == -2) continue
+                    if (held.code == -2 || held.code == -1) continue
                     pressed.remove(p)
                     val wasCursor = p == spacePointer && movingCursor
                     if (p == spacePointer) endCursorSlide()
@@ -476,10 +476,8 @@ class KeyboardView @JvmOverloads constructor(
 
                     -1 -> fire(key) // shift fires on down
                     else -> {
-                        if (key.alternates.isNotEmpty()) {
-                            longPressPointer = pointer
-                            handler.postDelayed(longPress, ALTERNATES_DELAY_MS)
-                        }
+                        longPressPointer = pointer
+                        handler.postDelayed(longPress, ALTERNATES_DELAY_MS)
                     }
                 }
                 invalidate()

@@ -143,9 +143,10 @@ class VoiceSetup(
             record.release()
             return false
         }
+        var suppressor: NoiseSuppressor? = null
         if (NoiseSuppressor.isAvailable()) {
             try {
-                NoiseSuppressor.create(record.audioSessionId)?.setEnabled(true)
+                suppressor = NoiseSuppressor.create(record.audioSessionId)?.apply { setEnabled(true) }
             } catch (e: Exception) {
                 // Suppressor unavailable; record without it
             }
@@ -172,6 +173,7 @@ class VoiceSetup(
                 } catch (e: IllegalStateException) {
                     // Recorder not in a stoppable state
                 }
+                suppressor?.release()
                 record.release()
             }
         }

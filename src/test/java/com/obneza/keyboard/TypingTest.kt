@@ -1,10 +1,14 @@
 package com.obneza.keyboard
 
 import android.os.Looper
+import android.os.SystemClock
 import android.os.Vibrator
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_POINTER_DOWN
+import android.view.MotionEvent.ACTION_POINTER_UP
 import android.view.MotionEvent.ACTION_UP
 import android.view.inputmethod.EditorInfo
 import java.time.Duration
@@ -23,6 +27,17 @@ import org.robolectric.shadows.ShadowVibrator
 class TypingTest {
     private fun move(h: ImeHarness, from: Pt, dx: Float) = h.touch(ACTION_MOVE, Pt(from.x + dx, from.y))
 
+    /** A second finger's [action] at [p] while the first stays on [held]. */
+    private fun second(h: ImeHarness, action: Int, held: Pt, p: Pt) {
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val at = listOf(held, p).map { MotionEvent.PointerCoords().apply { x = it.x; y = it.y } }.toTypedArray()
+        val now = SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(now, now, action or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        h.ime.keyboard.dispatchTouchEvent(e)
+        e.recycle()
+        h.idle()
+    }
+
     @Test
     fun lettersShiftAndSymbolPage() {
         val h = ImeHarness()
@@ -39,6 +54,14 @@ class TypingTest {
         h.tap(h.code(-1))
         h.type("c")
         assertEquals("Hi, okABc", h.text)
+        // Held shift and a second finger on a letter: one capital.
+        val shift = h.code(-1)
+        h.touch(ACTION_DOWN, shift)
+        second(h, ACTION_POINTER_DOWN, shift, h.key("d"))
+        second(h, ACTION_POINTER_UP, shift, h.key("d"))
+        h.touch(ACTION_UP, shift)
+        h.type("e")
+        assertEquals("Hi, okABcDe", h.text)
     }
 
     @Test
