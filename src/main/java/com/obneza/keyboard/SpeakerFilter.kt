@@ -37,7 +37,6 @@ class SpeakerFilter(
 
         /** The level is a mean over time (dB of the summed energy). */
         internal fun updateLevel() {
-            val samples = samples
             // Mean energy over 16-bit full scale squared, so a full-scale square wave reads 0 dB
             // and half amplitude about -6 dB. The 1e-12 floor keeps silence at -120 dB instead of
             // negative infinity.
