@@ -39,7 +39,7 @@ class MurmurSettings(context: Context) {
         get() {
             val stored = prefs.getString("voice_print", null) ?: return null
             val parts = stored.split('|', limit = 2)
-            if (parts.size != 2 || parts[0] != "campplus-zh-en-int8-1") return null
+            if (parts.size != 2 || parts[0] != VoicePrint.VERSION) return null
             return parts[1].split(',').mapNotNull { it.toFloatOrNull() }
                 .toFloatArray().takeIf { it.isNotEmpty() }
         }
@@ -47,7 +47,7 @@ class MurmurSettings(context: Context) {
             prefs.edit()
                 .apply {
                     if (value == null) remove("voice_print")
-                    else putString("voice_print", "campplus-zh-en-int8-1" + "|" + value.joinToString(","))
+                    else putString("voice_print", VoicePrint.VERSION + "|" + value.joinToString(","))
                 }
                 .apply()
         }
