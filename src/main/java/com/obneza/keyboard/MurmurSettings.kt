@@ -158,7 +158,7 @@ class MurmurSettings(context: Context) {
 
     /** Cleanup tone; falls back to Casual when unset or unknown. */
     var cleanupTone: String
-        get() = prefs.getString("cleanup_tone", null)?.takeIf { it in AiCleanup.TONES } ?: "Casual"
+        get() = prefs.getString("cleanup_tone", null)?.takeIf { it in AiCleanup.TONES } ?: AiCleanup.DEFAULT_TONE
         set(value) = prefs.edit().putString("cleanup_tone", value).apply()
 
     /** Explicit opt-in for preserving profanity in otherwise cleaned speech. */
