@@ -83,7 +83,7 @@ object TextFormatter {
                     append(c)
                 }
             }
-        }.trim().trimEnd()
+        }.trim()
     }
 
     /**
@@ -137,7 +137,7 @@ object TextFormatter {
      * tokens, and tokens whose second letter is upper-case (camelCase, acronyms) are left unchanged.
      */
     private fun lowerFirstWord(text: String): String {
-        val token = text.takeWhile { !it.isWhitespace() }.trimEnd()
+        val token = text.takeWhile { !it.isWhitespace() }
         val letters = token.filter { it.isLetter() }
         if (letters.isEmpty() || token == "I" || token.startsWith("I'") || token.startsWith("I’")) return text
         // A second upper-case letter marks a deliberate spelling such as camelCase or an acronym
